@@ -1,0 +1,124 @@
+package ui.twoplayer
+
+import android.app.Dialog
+import android.content.Context
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+
+import com.lie.detector.test.prank.scan.truthtest.R
+import com.lie.detector.test.prank.scan.truthtest.activity.MainActivity
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class TwoPlayerFragmentTest {
+    private fun launch(restart: Boolean = false): MainActivity {
+        val controller = Robolectric.buildActivity(MainActivity::class.java)
+        controller.get().restartTo2Player = restart
+        return controller.setup().get()
+    }
+
+    private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    private fun touch(view: View, action: Int) = view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1f, 1f, 0))
+
+    private fun <T : View> MainActivity.view(id: Int): T = findViewById<T>(id)!!
+
+    private fun MainActivity.text(id: Int) = view<TextView>(id).text.toString()
+
+    private fun MainActivity.image(id: Int) = shadowOf(view<ImageView>(id).drawable).createdFromResId
+
+    private fun MainActivity.guideShown() = getSharedPreferences(packageName, Context.MODE_PRIVATE)
+        .getBoolean("KEY_SHOW_GUIDE_2_PLAYER", true)
+
+    /** Presses finger button 1 and lifts it, then checks the countdown and finish texts up to the result dialog. */
+    private fun playRound(activity: MainActivity): Dialog {
+        touch(activity.view(R.id.btnFinger1), MotionEvent.ACTION_DOWN)
+        touch(activity.view(R.id.btnFinger1), MotionEvent.ACTION_UP)
+        assertEquals(View.VISIBLE, activity.view<View>(R.id.scan1).visibility)
+        for (count in 5 downTo 1) {
+            idle(if (count == 5) 500 else 1000)
+            assertEquals("$count ...", activity.text(R.id.tvMeasure))
+        }
+        idle(2000)
+        assertEquals(View.GONE, activity.view<View>(R.id.scan1).visibility)
+        val texts = listOf(R.string.measure_finish_tv1, R.string.measure_finish_tv2, R.string.measure_finish_tv3, R.string.measure_finish_tv4)
+        val levels = listOf(R.drawable.light_2player_1, R.drawable.light_2player_2, R.drawable.light_2player_3, R.drawable.light_2player_4)
+        for (step in 0..3) {
+            idle(if (step == 0) 700 else 1000)
+            assertEquals(activity.getString(texts[step]), activity.text(R.id.tvMeasure))
+            assertEquals(levels[step], activity.image(R.id.imgLightLevel))
+        }
+        idle(2000)
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        return dialog
+    }
+
+    @Test
+    fun opensWithQuestionAndStartPrompt() {
+        val activity = launch()
+        assertTrue(activity.text(R.id.tvQuestion) in activity.resources.getStringArray(R.array.list_question))
+        assertEquals(View.VISIBLE, activity.view<View>(R.id.tvStart).visibility)
+        assertEquals(View.INVISIBLE, activity.view<View>(R.id.tvQuestion).visibility)
+    }
+
+    @Test
+    fun guideOpensOnFirstVisitOnlyAndIconReopensIt() {
+        val first = launch()
+        val guide = ShadowDialog.getLatestDialog()
+        assertTrue(guide.isShowing)
+        assertFalse(first.guideShown())
+        guide.findViewById<View>(R.id.btnOK)!!.performClick()
+        assertFalse(guide.isShowing)
+
+        val second = launch()
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
+        second.view<View>(R.id.icGuide).performClick()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals(2, ShadowDialog.getShownDialogs().size)
+        assertTrue(second.guideShown())
+    }
+
+    @Test
+    fun fingerButtonsWaitForTheStartPrompt() {
+        val activity = launch()
+        touch(activity.view(R.id.btnFinger1), MotionEvent.ACTION_DOWN)
+        idle(1000)
+        assertEquals(View.INVISIBLE, activity.view<View>(R.id.tvMeasure).visibility)
+
+        activity.view<View>(R.id.tvStart).performClick()
+        assertEquals(View.VISIBLE, activity.view<View>(R.id.tvQuestion).visibility)
+        assertEquals(View.VISIBLE, activity.view<View>(R.id.rlLight).visibility)
+        assertTrue(activity.view<View>(R.id.btnFinger1).isEnabled)
+        assertTrue(activity.view<View>(R.id.btnFinger2).isEnabled)
+    }
+
+    @Test
+    fun restartOpeningSkipsThePromptAndClearsTheFlag() {
+        val activity = launch(restart = true)
+        assertFalse(activity.restartTo2Player)
+        assertEquals(View.INVISIBLE, activity.view<View>(R.id.tvStart).visibility)
+        assertTrue(activity.view<View>(R.id.btnFinger1).isEnabled)
+    }
+
+    @Test
+    fun backButtonFinishesTheActivity() {
+        val activity = launch()
+        activity.view<View>(R.id.btnBack).performClick()
+        assertTrue(activity.isFinishing)
+    }
+}
