@@ -120,6 +120,16 @@ class TwoPlayerFragment(restart: Boolean) : Fragment() {
         anim = AnimationUtils.loadAnimation(requireActivity(), R.anim.nhap_nhay_anim)
         vibrator = requireActivity().getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
 
+        // Each scan line sweeps down its finger button and back while that player is scanned.
+        val sweep = resources.getDimension(R.dimen.finger_size) - binding.scan1.layoutParams.height
+        animatorScan1 = ObjectAnimator.ofFloat(binding.scan1, View.TRANSLATION_Y, 0f, sweep)
+        animatorScan2 = ObjectAnimator.ofFloat(binding.scan2, View.TRANSLATION_Y, 0f, sweep)
+        for (animator in listOf(animatorScan1, animatorScan2)) {
+            animator.duration = 1000
+            animator.repeatCount = ObjectAnimator.INFINITE
+            animator.repeatMode = ObjectAnimator.REVERSE
+        }
+
         binding.tvGuide.setTextColor(Color.WHITE)
         binding.tvMeasure.setTextColor(requireActivity().getColor(R.color.green_text))
         binding.tvQuestion.setTextColor(Color.WHITE)
@@ -348,6 +358,9 @@ class TwoPlayerFragment(restart: Boolean) : Fragment() {
                         return@setOnTouchListener false
                     }
 
+                    isScanning1 = true
+                    binding.scan1.visibility = View.VISIBLE
+                    animatorScan1.start()
                     startMeasuring()
                     true
                 }
@@ -372,6 +385,9 @@ class TwoPlayerFragment(restart: Boolean) : Fragment() {
                         return@setOnTouchListener false
                     }
 
+                    isScanning2 = true
+                    binding.scan2.visibility = View.VISIBLE
+                    animatorScan2.start()
                     startMeasuring()
                     true
                 }

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 
 import java.time.Duration
@@ -26,12 +27,15 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class TwoPlayerFragmentTest {
     private fun launch(restart: Boolean = false): MainActivity {
+        // Animation frames then wait for the clock, instead of moving it on while the looper idles.
+        ShadowChoreographer.setPaused(true)
         val controller = Robolectric.buildActivity(MainActivity::class.java)
         controller.get().restartTo2Player = restart
         return controller.setup().get()
     }
 
-    private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    /** idleFor moves the clock first and then runs what is due, so a chain of delayed posts is stepped through. */
+    private fun idle(millis: Long) = repeat((millis / 100).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
 
     private fun touch(view: View, action: Int) = view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1f, 1f, 0))
 
@@ -44,7 +48,10 @@ class TwoPlayerFragmentTest {
     private fun MainActivity.guideShown() = getSharedPreferences(packageName, Context.MODE_PRIVATE)
         .getBoolean("KEY_SHOW_GUIDE_2_PLAYER", true)
 
-    /** Presses finger button 1 and lifts it, then checks the countdown and finish texts up to the result dialog. */
+    /**
+     * Presses finger button 1 and lifts it, presses button 2 during the scan, then checks the
+     * countdown and finish texts up to the result dialog.
+     */
     private fun playRound(activity: MainActivity): Dialog {
         touch(activity.view(R.id.btnFinger1), MotionEvent.ACTION_DOWN)
         touch(activity.view(R.id.btnFinger1), MotionEvent.ACTION_UP)
@@ -52,6 +59,10 @@ class TwoPlayerFragmentTest {
         for (count in 5 downTo 1) {
             idle(if (count == 5) 500 else 1000)
             assertEquals("$count ...", activity.text(R.id.tvMeasure))
+            if (count == 4) {
+                touch(activity.view(R.id.btnFinger2), MotionEvent.ACTION_DOWN)
+                assertEquals(View.GONE, activity.view<View>(R.id.scan2).visibility)
+            }
         }
         idle(2000)
         assertEquals(View.GONE, activity.view<View>(R.id.scan1).visibility)
@@ -105,6 +116,12 @@ class TwoPlayerFragmentTest {
         assertEquals(View.VISIBLE, activity.view<View>(R.id.rlLight).visibility)
         assertTrue(activity.view<View>(R.id.btnFinger1).isEnabled)
         assertTrue(activity.view<View>(R.id.btnFinger2).isEnabled)
+    }
+
+    @Test
+    fun roundRunsFromAPressToTheResultDialog() {
+        val dialog = playRound(launch(restart = true))
+        assertTrue(dialog.findViewById<View>(R.id.btnContinue) != null)
     }
 
     @Test
