@@ -287,6 +287,8 @@ class TwoPlayerFragment(restart: Boolean) : Fragment() {
 
                     val dialog = AlertDialog.Builder(context)
                     val dialogBinding = ResultDialogBinding.inflate(layoutInflater)
+                    dialogBinding.tvResult1.setText(if (player1Result) R.string.truth else R.string.lie)
+                    dialogBinding.tvResult2.setText(if (player2Result) R.string.truth else R.string.lie)
                     dialog.setView(dialogBinding.root)
                     // With cancelling off, btnContinue is the only way to close the dialog, so the
                     // dismiss listener below always runs at the end of a round.

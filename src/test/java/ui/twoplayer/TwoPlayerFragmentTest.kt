@@ -119,9 +119,12 @@ class TwoPlayerFragmentTest {
     }
 
     @Test
-    fun roundRunsFromAPressToTheResultDialog() {
-        val dialog = playRound(launch(restart = true))
-        assertTrue(dialog.findViewById<View>(R.id.btnContinue) != null)
+    fun roundRunsFromAPressToAVerdictForEachPlayer() {
+        val activity = launch(restart = true)
+        val dialog = playRound(activity)
+        val verdicts = listOf(activity.getString(R.string.truth), activity.getString(R.string.lie))
+        assertTrue(dialog.findViewById<TextView>(R.id.tvResult1)!!.text.toString() in verdicts)
+        assertTrue(dialog.findViewById<TextView>(R.id.tvResult2)!!.text.toString() in verdicts)
     }
 
     @Test
