@@ -224,8 +224,8 @@ class TwoPlayerFragment(restart: Boolean) : Fragment() {
                     )
 
                     binding.anim.speed = 0.3f
-                    // The finger buttons stay disabled after a round; showControls is the only
-                    // shown code that enables them again.
+                    // The finger buttons stay disabled after a round, until a tap on the start
+                    // prompt runs showControls again.
                     binding.btnFinger1.isEnabled = false
                     binding.btnFinger2.isEnabled = false
                     isScanning1 = false
@@ -313,6 +313,7 @@ class TwoPlayerFragment(restart: Boolean) : Fragment() {
                         binding.imgLight1.setImageResource(R.drawable.off)
                         binding.imgLight2.setImageResource(R.drawable.off)
                         binding.tvStart.text = requireActivity().getString(R.string.tv_measure_start_finish)
+                        binding.tvStart.visibility = View.VISIBLE
                         binding.imgLightLevel.setImageResource(R.drawable.batdau_dotho_1)
                         binding.anim.visibility = View.VISIBLE
                         binding.tvMeasure.visibility = View.INVISIBLE
@@ -342,9 +343,9 @@ class TwoPlayerFragment(restart: Boolean) : Fragment() {
             (activity as MainActivity).restartTo2Player = false
         } else {
             binding.tvStart.startAnimation(vibratorBtnStart)
-            binding.tvStart.setOnClickListener {
-                showControls()
-            }
+        }
+        binding.tvStart.setOnClickListener {
+            showControls()
         }
 
         binding.btnBack.setOnClickListener {

@@ -128,6 +128,23 @@ class TwoPlayerFragmentTest {
     }
 
     @Test
+    fun continueBringsBackTheIdleScreenForAnotherRound() {
+        val activity = launch(restart = true)
+        val dialog = playRound(activity)
+        dialog.findViewById<View>(R.id.btnContinue)!!.performClick()
+        idle(100)
+        assertFalse(dialog.isShowing)
+        assertEquals(R.drawable.off, activity.image(R.id.imgLight1))
+        assertEquals(R.drawable.off, activity.image(R.id.imgLight2))
+        assertEquals(R.drawable.batdau_dotho_1, activity.image(R.id.imgLightLevel))
+        assertEquals(View.VISIBLE, activity.view<View>(R.id.tvStart).visibility)
+        assertEquals(activity.getString(R.string.tv_measure_start_finish), activity.text(R.id.tvStart))
+
+        activity.view<View>(R.id.tvStart).performClick()
+        assertTrue(playRound(activity) !== dialog)
+    }
+
+    @Test
     fun restartOpeningSkipsThePromptAndClearsTheFlag() {
         val activity = launch(restart = true)
         assertFalse(activity.restartTo2Player)
