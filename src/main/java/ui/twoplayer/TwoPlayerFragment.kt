@@ -30,7 +30,7 @@ import util.Common
 
 import java.util.Random
 
-class TwoPlayerFragment(restart: Boolean) : Fragment() {
+class TwoPlayerFragment(restart: Boolean = false) : Fragment() {
     private lateinit var anim: Animation
     private lateinit var vibratorBtnStart: Animation
     private lateinit var vibratorText: Animation

@@ -88,6 +88,12 @@ class TwoPlayerFragmentTest {
     }
 
     @Test
+    fun screenSurvivesRecreation() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().recreate().get()
+        assertEquals(View.VISIBLE, activity.view<View>(R.id.tvStart).visibility)
+    }
+
+    @Test
     fun guideOpensOnFirstVisitOnlyAndIconReopensIt() {
         val first = launch()
         val guide = ShadowDialog.getLatestDialog()
