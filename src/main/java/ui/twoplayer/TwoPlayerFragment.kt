@@ -59,16 +59,12 @@ class TwoPlayerFragment(restart: Boolean = false) : Fragment() {
     private lateinit var runnableCountDown: Runnable
     private val measureFinishHandler = Handler()
     private lateinit var runnableSetTextAfterMeasure: Runnable
-    private var restartTo2Player = false
-    private lateinit var binding: FragmentTwoPlayerBinding
-
     /**
      * The constructor argument is stored here because onViewCreated reads it later to choose
      * between the start prompt and the controls.
      */
-    init {
-        restartTo2Player = restart
-    }
+    private var restartTo2Player = restart
+    private lateinit var binding: FragmentTwoPlayerBinding
 
 
     override fun onCreateView(
