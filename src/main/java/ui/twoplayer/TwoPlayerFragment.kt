@@ -109,7 +109,7 @@ class TwoPlayerFragment(restart: Boolean = false) : Fragment() {
         val listQuestion = Common.listQuestion(requireActivity())
         // The list must not be empty; random() on an empty range throws.
         val randomValue = (0 until listQuestion.size).random()
-        binding.tvQuestion.text = Common.listQuestion(requireActivity())[randomValue]
+        binding.tvQuestion.text = listQuestion[randomValue]
 
         vibratorBtnStart = AnimationUtils.loadAnimation(requireActivity(), R.anim.vibrate_btn_start)
         vibratorText = AnimationUtils.loadAnimation(requireActivity(), R.anim.vibrate_text)
