@@ -476,16 +476,16 @@ class TwoPlayerFragment(restart: Boolean = false) : Fragment() {
 
     private fun showGuideDialog(){
         val dialog = AlertDialog.Builder(requireActivity())
-        val dialogBinding = layoutInflater.inflate(R.layout.guide_2player_dialog, null, false) as RelativeLayout
+        val dialogView = layoutInflater.inflate(R.layout.guide_2player_dialog, null, false)
 
         // Both views are required by the dialog layout
-        val btnOk = dialogBinding.findViewById<RelativeLayout?>(R.id.btnOK)
-            ?: throw NullPointerException("Missing required view with ID: " + dialogBinding.resources.getResourceName(R.id.btnOK))
+        val btnOk = dialogView.findViewById<RelativeLayout?>(R.id.btnOK)
+            ?: throw NullPointerException("Missing required view with ID: " + dialogView.resources.getResourceName(R.id.btnOK))
         // This view must be present, like btnOK, or the dialog is not built.
-        val title = dialogBinding.findViewById<TextView?>(R.id.title)
-            ?: throw NullPointerException("Missing required view with ID: " + dialogBinding.resources.getResourceName(R.id.title))
+        val title = dialogView.findViewById<TextView?>(R.id.title)
+            ?: throw NullPointerException("Missing required view with ID: " + dialogView.resources.getResourceName(R.id.title))
 
-        dialog.setView(dialogBinding)
+        dialog.setView(dialogView)
 
         val createDialog = dialog.create()
         createDialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
